@@ -1,0 +1,5 @@
+package com.lorvetor.sdk.api;
+
+public interface OnSdkLogoutListener {
+    void onLogout(String message);
+}

@@ -1,0 +1,9 @@
+package com.lorvetor.sdk.api;
+
+public interface OnSdkPayListener {
+    void onPaySuccess();
+
+    void onPayFailed(String message);
+
+    void onPayCancel();
+}
