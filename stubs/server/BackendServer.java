@@ -68,6 +68,6 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]), args[1]);
-        System.out.println("backend on http://127.0.0.1:" + server.getAddress().getPort());
+        System.out.println("backend on port " + server.getAddress().getPort());
     }
 }

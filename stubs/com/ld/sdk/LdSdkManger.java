@@ -19,9 +19,7 @@ import com.ld.sdk.account.api.UserEmpowerCallback;
 
 import java.util.UUID;
 
-/**
- * Each view is a dialog that the user answers. Billing answers unpaid unless a test sets it paid.
- */
+/** Each view is a dialog that the user answers; billing answers unpaid. */
 public class LdSdkManger {
 
     private static final String FLOAT_VIEW_TAG = "ld_float_view";
@@ -57,7 +55,7 @@ public class LdSdkManger {
         }
     }
 
-    /** Keeps the callback: the float view's menu reports to it. */
+    /** Keeps the callback for the float view's menu. */
     public void showLoginView(Activity activity, final LoginCallBack cb) {
         mLoginCallBack = cb;
         final EditText accountView = new EditText(activity);
@@ -76,7 +74,7 @@ public class LdSdkManger {
         });
     }
 
-    /** The float view is a button on the activity; tapping it opens the account menu. */
+    /** A button; after a login view, tapping it opens the account menu. */
     public void showFloatView(final Activity activity) {
         View floatView = findFloatView(activity);
         if (floatView == null) {
@@ -86,6 +84,9 @@ public class LdSdkManger {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (mLoginCallBack == null) {
+                        return;
+                    }
                     new AlertDialog.Builder(activity).setItems(new String[]{"切换账号", "注销账号", "退出游戏"}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

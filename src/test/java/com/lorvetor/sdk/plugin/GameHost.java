@@ -117,7 +117,7 @@ public class GameHost implements OnSdkLoginListener, OnSdkPayListener {
         return mHeard.get(heard);
     }
 
-    /** Runs the main looper until the condition holds, for five seconds at most. */
+    /** Idles the main looper until the condition holds, 5 s at most. */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
