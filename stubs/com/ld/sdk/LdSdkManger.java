@@ -19,7 +19,6 @@ import com.ld.sdk.account.api.UserEmpowerCallback;
 
 import java.util.UUID;
 
-/** Each view is a dialog that the user answers; billing answers unpaid. */
 public class LdSdkManger {
 
     private static final String FLOAT_VIEW_TAG = "ld_float_view";

@@ -20,7 +20,6 @@ public class XwSDK {
 
     private static String sServerUrl;
 
-    /** The backend's address, set by the host. */
     public static void setServerUrl(String serverUrl) {
         sServerUrl = serverUrl;
     }

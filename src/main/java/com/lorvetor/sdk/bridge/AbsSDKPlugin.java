@@ -24,10 +24,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-/**
- * The base of a channel plug-in: it follows the application's activities and hands the channel's
- * results on to the game's listeners.
- */
+/** The base of a channel plug-in. */
 public abstract class AbsSDKPlugin {
 
     private static final String TAG = "LorvetorSDK";
@@ -112,7 +109,6 @@ public abstract class AbsSDKPlugin {
 
     public abstract void exit(Activity activity, RoleInfo roleInfo, OnExitListener listener);
 
-    /** The channel's params (JSON). */
     public void setSDKParams(String sdkParams) {
         mSDKParams = sdkParams;
     }

@@ -505,9 +505,12 @@ public class LeiDianSDKPlugin extends AbsSDKPlugin {
         ldGameInfo.money = "0";
         ldGameInfo.partyName = "无";
         ldGameInfo.vipLevel = 0;
-        // Role power must be an integer string such as "1200". Otherwise parseInt throws
-        // NumberFormatException out of this method after the cache has been updated.
-        ldGameInfo.powerNum = roleInfo.getRolePower() != null ? Integer.parseInt(roleInfo.getRolePower()) : 0;
+        // Role power that is not an integer string such as "1200" is reported as 0.
+        try {
+            ldGameInfo.powerNum = roleInfo.getRolePower() != null ? Integer.parseInt(roleInfo.getRolePower()) : 0;
+        } catch (NumberFormatException e) {
+            ldGameInfo.powerNum = 0;
+        }
         LdSdkManger.getInstance().enterGame(getCurrentActivity(), ldGameInfo, mReportRoleCallback);
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.ld.sdk.LdSdkManger;
 import com.lorvetor.sdk.api.PayInfo;
+import com.lorvetor.sdk.api.RoleInfo;
 import com.lorvetor.sdk.api.XwSDK;
 import com.lorvetor.sdk.bridge.AbsSDKPlugin;
 
@@ -112,6 +113,11 @@ public class LeiDianSDKPluginTest extends GameHost {
     public void roleIsReportedOnlyWhenAnActivityIsCurrent() throws Exception {
         login("player1");
         mPlugin.onEnterGame(role());
+        assertTrue(logged("LdSdkManger.enterGame->callback->code:0,desc:ok"));
+        ShadowLog.clear();
+        RoleInfo roleInfo = role();
+        roleInfo.setRolePower("");
+        mPlugin.onRoleCreate(roleInfo);
         assertTrue(logged("LdSdkManger.enterGame->callback->code:0,desc:ok"));
         mController.pause().stop().destroy();
         mPlugin.onRoleInfoChange(role());
