@@ -406,11 +406,11 @@ public class LeiDianSDKPlugin extends AbsSDKPlugin {
             @Override
             public void run() {
                 try {
-                    Hashtable<String, Object> context = new Hashtable<String, Object>();
-                    context.put("useruid", uid);
-                    context.put("usertoken", sign);
+                    Hashtable<String, Object> params = new Hashtable<String, Object>();
+                    params.put("useruid", uid);
+                    params.put("usertoken", sign);
                     // The channel's sign is sent as "usertoken".
-                    TokenVerifyResponse verifyResponse = tokenVerify(getCurrentActivity(), uid, context);
+                    TokenVerifyResponse verifyResponse = tokenVerify(getCurrentActivity(), uid, params);
                     if (verifyResponse != null) {
                         if (verifyResponse.isSuccess()) {
                             UserInfo userInfo = createUsdkUserInfo(verifyResponse);
