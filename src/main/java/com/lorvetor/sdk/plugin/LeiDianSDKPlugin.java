@@ -296,9 +296,8 @@ public class LeiDianSDKPlugin extends AbsSDKPlugin {
                             showMsg("获取初始化数据失败");
                             return;
                         }
-                        JSONObject jsonObject;
                         try {
-                            jsonObject = new JSONObject(resultContent);
+                            JSONObject jsonObject = new JSONObject(resultContent);
                             JSONObject dataJsonObject = jsonObject.optJSONObject("data");
                             if (dataJsonObject != null) {
                                 JSONObject idConfigInfo = dataJsonObject.optJSONObject("idconf");
